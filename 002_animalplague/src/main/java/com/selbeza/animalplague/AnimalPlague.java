@@ -1,0 +1,147 @@
+package com.selbeza.animalplague;
+
+import java.util.List;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.metadata.FixedMetadataValue;
+import org.bukkit.metadata.MetadataValue;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * Plugin entry point. When a creature of a configured type spawns among enough others, it may
+ * start a Plague on that creature.
+ */
+public class AnimalPlague extends JavaPlugin implements Listener {
+	//Initalize variables for the scanner
+	private int radius = 20;
+	private int animalCount = 20;
+	private int plagueChance = 80;
+	private boolean immunity = true;
+	private boolean debug = false;
+	public List<String> plagueAnimals;
+	
+	//On start up
+	@Override
+	public void onEnable() {
+		//Create the config if it doesn't exist
+		saveDefaultConfig();
+		
+		//Initalize variables for scanner
+		radius = getConfig().getInt("Radius");
+		animalCount = getConfig().getInt("AnimalAmount");
+		debug = getConfig().getBoolean("Debug");
+		plagueAnimals = getConfig().getStringList("PlagueAnimals");
+		plagueChance = getConfig().getInt("CatchPlagueChance");
+		immunity = getConfig().getBoolean("Immunity");
+		
+		//Send message to console
+		getLogger().info(" -- Animal Plague Outbreak Identified. No Cure! -- ");
+		
+		//Register the event
+		getServer().getPluginManager().registerEvents(this, this);
+	}
+
+	//On shutdown
+	@Override
+	public void onDisable() {
+		//Send message to console
+		getLogger().info(" -- Curing Animal Plague... -- ");
+	}
+	
+	//Catch the spawning of creatures.
+	@EventHandler
+	public void onCreatureSpawn (CreatureSpawnEvent event) {
+		//Look through the arraylist, check if the entity's name matches the current animal plague enabled
+		for(int i = 0; i < plagueAnimals.size(); i++) {
+			// ecount restarts for each configured type, so only the entry whose name matches the
+			// spawned type can count neighbours.
+			int ecount = 0;
+			
+			if(event.getEntityType().name().equalsIgnoreCase(plagueAnimals.get(i))) {
+				// getNearbyEntities takes half-extents, so a radius of 20 searches a 40-block box
+				// centred on the spawn.
+				List<Entity> stuff = event.getEntity().getNearbyEntities(radius, radius, radius);
+				// Neighbours are counted only when all nearby entities, of any type, exceed
+				// animalCount. Otherwise ecount stays 0.
+				if(stuff.size() > animalCount) {
+					for (int j = 0; j < stuff.size(); j++)
+					{
+						for(int k = 0; k < plagueAnimals.size(); k++)
+						{
+							// A neighbour is counted once per matching entry, so a type listed
+							// twice counts double.
+							if(stuff.get(j).getType().name().equalsIgnoreCase(plagueAnimals.get(k)))
+							{
+								ecount++;
+							}
+						}
+					}
+				}
+				if(debug){
+					getServer().getLogger().info("ecount: "+ ecount);
+				}
+			}
+			
+			// With animalCount at 0 or below, this passes on every entry, matching or not, so each
+			// entry gets its own roll.
+			if(ecount >= animalCount) {
+				//Here we roll dice to see if we initiate the plague
+				int random = (int)(Math.random()*100);
+				if(debug) {
+					getServer().getLogger().info("calculating plague chance: " + random);
+				}
+				//If the number matches, the animal has the plague
+				if (random < plagueChance && !getImmunity(event.getEntity())) {
+					if(debug)
+					{
+						getServer().getLogger().info("Plague created");
+					}
+					//Create a new instance of plague
+					new Plague(this, event.getEntity());
+				} else if (immunity) {
+					//Set the animal immune to the disease (if this feature is enabled)
+					if(debug) {
+						getServer().getLogger().info("Animal Immune!");
+					}
+					setImmunity(event.getEntity(), true);
+				}
+			}
+		}
+	}
+	/** immunity
+	 * An animal is said to be immune to the disease
+	 * this boolean determine whether or not they are immune/can obtain the disease
+	 */
+	public boolean hasImmunity(Entity entity) {
+		return getImmunity(entity);
+	}
+	
+	/** getImmunity
+	 * Immunity is checked with this private method. 
+	 * This is TRUE if the animal is immune to the disease; and FALSE otherwise.
+	 */
+	@SuppressWarnings("deprecation")
+	private boolean getImmunity(Entity entity) {
+		List<MetadataValue> values = entity.getMetadata("AnimalPlague.immunity");
+		for (MetadataValue value : values) {
+			// Only values stored by a plugin with this plugin's name count. With none, the
+			// creature is not immune.
+			if (value.getOwningPlugin().getDescription().getName().equals(this.getDescription().getName())) {
+				return value.asBoolean();
+			}
+		}
+		return false;
+	}
+	
+	/** setImmunity
+	 * Adds the animal to our metadata. If hasplague is true, the animal is immune
+	 * it is not immune otherwise
+	 */
+	@SuppressWarnings("deprecation")
+	private void setImmunity(Entity entity, boolean hasplague) {
+		entity.setMetadata("AnimalPlague.immunity", new FixedMetadataValue(this, hasplague));
+	}
+}
