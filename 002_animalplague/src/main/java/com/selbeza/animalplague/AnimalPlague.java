@@ -29,6 +29,9 @@ public class AnimalPlague extends JavaPlugin implements Listener {
 		//Create the config if it doesn't exist
 		saveDefaultConfig();
 		
+		//Migrate an old config before the settings are read
+		new ConfigManager(this);
+		
 		//Initalize variables for scanner
 		radius = getConfig().getInt("Radius");
 		animalCount = getConfig().getInt("AnimalAmount");

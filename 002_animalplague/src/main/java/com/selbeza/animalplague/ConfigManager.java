@@ -81,6 +81,7 @@ public class ConfigManager {
 			configFile.delete();
 			plugin.saveDefaultConfig();
 			plugin.reloadConfig();
+			config = plugin.getConfig();
 			
 			//Write usable variables to config
 			config.set("PlagueAnimals", plagueAnimals);
@@ -102,6 +103,7 @@ public class ConfigManager {
 			
 			//Change version value (Force to this config)
 			config.set("ConfigVersion", configVersion);
+			plugin.saveConfig();
 		}
 	}
 }
