@@ -43,8 +43,7 @@ public class PlagueStarter implements Listener {
 
 		for (EntityType infectableType : this.plagueAnimals) {
 
-			// Reset for each listed type. If AnimalAmount is 0 or less, the check below passes on
-			// every iteration, not just the matching type.
+			// Reset for each listed type.
 			int ecount = 0;
 
 			if (type.equals(infectableType)) {
@@ -63,7 +62,7 @@ public class PlagueStarter implements Listener {
 					}
 				}
 			}
-			if (ecount >= cm.getAnimalAmount()) {
+			if (type.equals(infectableType) && ecount >= cm.getAnimalAmount()) {
 				// 0 to 99, so CatchPlagueChance 80 gives 80%.
 				int random = (int) (Math.random() * 100);
 

@@ -114,6 +114,9 @@ class AnimalPlagueTest {
 		// The 5 wolves make the total large enough, but only 1 cow is listed beside the new one.
 		server.spawn(EntityType.COW, "world", 0, 0, 0);
 		assertFalse(flag(server.spawn(EntityType.COW, "world", 0, 0, 0), "plague"));
+		server.stop();
+		start("CatchPlagueChance", 100, "AnimalAmount", 0);
+		assertFalse(flag(server.spawn(EntityType.WOLF, "world", 0, 0, 0), "plague"));
 	}
 
 	@Test

@@ -88,9 +88,8 @@ public class AnimalPlague extends JavaPlugin implements Listener {
 				}
 			}
 			
-			// With animalCount at 0 or below, this passes on every entry, matching or not, so each
-			// entry gets its own roll.
-			if(ecount >= animalCount) {
+			// Only the entry whose name matches the spawned type gets a roll.
+			if(event.getEntityType().name().equalsIgnoreCase(plagueAnimals.get(i)) && ecount >= animalCount) {
 				//Here we roll dice to see if we initiate the plague
 				int random = (int)(Math.random()*100);
 				if(debug) {

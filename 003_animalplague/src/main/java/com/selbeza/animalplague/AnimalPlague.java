@@ -109,7 +109,7 @@ public class AnimalPlague extends JavaPlugin implements Listener{
             }//end if eventgettype name equalsignorecase
             //check if plague created or not
 
-            if(ecount >= animalCount) {
+            if(event.getEntityType().name().equalsIgnoreCase(plagueAnimals.get(i)) && ecount >= animalCount) {
                 //number between 0-99
                 int random = (int)(Math.random() * 100);
                 if(this.debug){

@@ -115,6 +115,9 @@ class AnimalPlagueTest {
         assertFalse(flag(spawn(EntityType.WOLF, 5, "world"), "plague"));
         server.spawn(EntityType.COW, "world", 0, 0, 0);
         assertFalse(flag(server.spawn(EntityType.COW, "world", 0, 0, 0), "plague"));
+        server.stop();
+        start("CatchPlagueChance", 100, "AnimalAmount", 0);
+        assertFalse(flag(server.spawn(EntityType.WOLF, "world", 0, 0, 0), "plague"));
     }
 
     @Test
