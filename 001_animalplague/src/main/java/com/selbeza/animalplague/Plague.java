@@ -79,8 +79,9 @@ public class Plague implements Listener, Runnable {
 				event.getDrops().add(rottenflesh);
 			}
 
-			// Removes this listener from death events only; its interact handler stays registered.
+			// Removes this listener from death and interact events.
 			EntityDeathEvent.getHandlerList().unregister(this);
+			PlayerInteractEntityEvent.getHandlerList().unregister(this);
 			this.plugin.getServer().getScheduler().cancelTask(this.taskNumber);
 		}
 
@@ -113,8 +114,9 @@ public class Plague implements Listener, Runnable {
 					.equalsIgnoreCase(cm.getCureItem())
 					&& this.hasPlague(this.animal)) {
 
-				// Cancel the interact listener and the task in this class.
+				// Cancel both listeners and the task in this class.
 				PlayerInteractEntityEvent.getHandlerList().unregister(this);
+				EntityDeathEvent.getHandlerList().unregister(this);
 				this.plugin.getServer().getScheduler()
 						.cancelTask(this.taskNumber);
 
@@ -182,8 +184,10 @@ public class Plague implements Listener, Runnable {
 			this.plugin.getServer().getLogger()
 					.info("Running Plague number: " + this.taskNumber);
 
-		// If the animal is dead, stop running the plague.
+		// If the animal is dead, stop running the plague and listening for it.
 		if (this.animal.isDead()) {
+			EntityDeathEvent.getHandlerList().unregister(this);
+			PlayerInteractEntityEvent.getHandlerList().unregister(this);
 			this.plugin.getServer().getScheduler().cancelTask(this.taskNumber);
 			return;
 		}

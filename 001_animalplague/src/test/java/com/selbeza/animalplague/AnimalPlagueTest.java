@@ -160,8 +160,10 @@ class AnimalPlagueTest {
 	@Test
 	void infectedAnimalDiesWithItsDropsReplacedOnlyWithFleshDecay() throws Exception {
 		start("CatchPlagueChance", 100, "AnimalAmount", 3, "FleshDecay", true);
-		List<ItemStack> drops = server.kill(spawn(EntityType.COW, 5, "world"), new ArrayList<>(List.of(new ItemStack(Material.WHEAT))));
+		LivingEntity cow = spawn(EntityType.COW, 5, "world");
+		List<ItemStack> drops = server.kill(cow, new ArrayList<>(List.of(new ItemStack(Material.WHEAT))));
 		assertEquals("[1 ROTTEN_FLESH]", drops.toString());
+		assertEquals("1 MILK_BUCKET", server.use(cow, new ItemStack(Material.MILK_BUCKET)).getItemInHand().toString());
 		server.stop();
 		start("CatchPlagueChance", 100, "AnimalAmount", 3);
 		drops = server.kill(spawn(EntityType.COW, 5, "world"), new ArrayList<>(List.of(new ItemStack(Material.WHEAT))));
@@ -187,7 +189,7 @@ class AnimalPlagueTest {
 
 	@Test
 	void cureWithMilkLeavesABucketAndStopsThePlague() throws Exception {
-		start("CatchPlagueChance", 100, "AnimalAmount", 3, "PlagueStartTime", 1);
+		start("CatchPlagueChance", 100, "AnimalAmount", 3, "PlagueStartTime", 1, "FleshDecay", true);
 		LivingEntity cow = spawn(EntityType.COW, 5, "world");
 		server.tick(1);
 		assertEquals(Material.BUCKET, server.use(cow, new ItemStack(Material.MILK_BUCKET)).getInventory().getItemInMainHand().getType());
@@ -199,6 +201,7 @@ class AnimalPlagueTest {
 		assertTrue(flag(cow, "immunity"));
 		server.tick(2000);
 		assertFalse(has(cow, PotionEffectType.POISON) || has(cow, PotionEffectType.HARM));
+		assertEquals("[1 WHEAT]", server.kill(cow, new ArrayList<>(List.of(new ItemStack(Material.WHEAT)))).toString());
 	}
 
 	@Test

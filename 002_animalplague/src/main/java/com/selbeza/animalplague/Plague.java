@@ -119,8 +119,9 @@ public class Plague  implements Listener, Runnable {
 				event.getDrops().add(rottenflesh);
 			}
 			
-			//Unregister the death listener
+			//Unregister the death and interact listeners
 			EntityDeathEvent.getHandlerList().unregister(this);
+			PlayerInteractEntityEvent.getHandlerList().unregister(this);
 			
 			//Stop the task
 			plugin.getServer().getScheduler().cancelTask(taskNumber);
@@ -140,8 +141,9 @@ public class Plague  implements Listener, Runnable {
 			
 			//Check if hand contains cure item and the animal is currently holding the plague
 			if ((event.getPlayer().getItemInHand().getType().name().equalsIgnoreCase(cureItem))  && hasPlague(animal)) {
-				//Remove the event from memory
+				//Remove both events from memory
 				PlayerInteractEntityEvent.getHandlerList().unregister(this);
+				EntityDeathEvent.getHandlerList().unregister(this);
 				
 				//Stop killing
 				plugin.getServer().getScheduler().cancelTask(taskNumber);
@@ -248,8 +250,11 @@ public class Plague  implements Listener, Runnable {
 		}
 		// This section stops the plague if the animal somehow is removed from the game.
 		if (animal.isDead()) {
-			// Cancelling only stops later runs. The rest of this run still executes.
+			// Stop listening and running; a dead animal spreads nothing.
+			EntityDeathEvent.getHandlerList().unregister(this);
+			PlayerInteractEntityEvent.getHandlerList().unregister(this);
 			plugin.getServer().getScheduler().cancelTask(taskNumber);
+			return;
 		}
 		
 		//Add a plague effect to the animal

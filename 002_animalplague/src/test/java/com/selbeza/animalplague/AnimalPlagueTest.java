@@ -188,8 +188,10 @@ class AnimalPlagueTest {
 	@Test
 	void infectedAnimalDiesWithItsDropsReplacedOnlyWithFleshDecay() throws Exception {
 		start("CatchPlagueChance", 100, "AnimalAmount", 3, "FleshDecay", true);
-		List<ItemStack> drops = server.kill(spawn(EntityType.COW, 5), new ArrayList<>(List.of(new ItemStack(Material.WHEAT))));
+		LivingEntity cow = spawn(EntityType.COW, 5);
+		List<ItemStack> drops = server.kill(cow, new ArrayList<>(List.of(new ItemStack(Material.WHEAT))));
 		assertEquals("[1 ROTTEN_FLESH]", drops.toString());
+		assertEquals("1 MILK_BUCKET", server.use(cow, new ItemStack(Material.MILK_BUCKET)).getItemInHand().toString());
 		server.stop();
 		start("CatchPlagueChance", 100, "AnimalAmount", 3);
 		drops = server.kill(spawn(EntityType.COW, 5), new ArrayList<>(List.of(new ItemStack(Material.WHEAT))));
@@ -198,7 +200,7 @@ class AnimalPlagueTest {
 
 	@Test
 	void cureTakesOneItemAndHealsToFull() throws Exception {
-		start("CatchPlagueChance", 100, "AnimalAmount", 3, "PlagueStartTime", 1);
+		start("CatchPlagueChance", 100, "AnimalAmount", 3, "PlagueStartTime", 1, "FleshDecay", true);
 		LivingEntity cow = spawn(EntityType.COW, 5);
 		server.tick(1);
 		cow.setHealth(3);
@@ -211,6 +213,7 @@ class AnimalPlagueTest {
 		assertTrue(flag(cow, "immunity"));
 		server.tick(2000);
 		assertFalse(has(cow, PotionEffectType.POISON) || has(cow, PotionEffectType.HARM));
+		assertEquals("[1 WHEAT]", server.kill(cow, new ArrayList<>(List.of(new ItemStack(Material.WHEAT)))).toString());
 	}
 
 	@Test

@@ -104,8 +104,9 @@ public class Plague implements Listener, Runnable{
                     event.getDrops().clear();
                     event.getDrops().add(rottenflesh);
                 }
-             // Only the death handler is removed; the interact handler stays registered.
+             // Both the death and the interact handler are removed.
              EntityDeathEvent.getHandlerList().unregister(this);
+             PlayerInteractEntityEvent.getHandlerList().unregister(this);
              plugin.getServer().getScheduler().cancelTask(taskNumber);
             }
     }
@@ -126,6 +127,7 @@ public class Plague implements Listener, Runnable{
                 // Once cured the flag is false, so later clicks consume nothing.
                 if(this.hasPlague(animal)){
                     PlayerInteractEntityEvent.getHandlerList().unregister(this);
+                    EntityDeathEvent.getHandlerList().unregister(this);
                     plugin.getServer().getScheduler().cancelTask(taskNumber);
                     setPlague(animal, false);
                     // A cured animal becomes immune, so spread never infects it again.
@@ -205,9 +207,12 @@ public class Plague implements Listener, Runnable{
         if(debug){
         plugin.getServer().getLogger().info("Running Plague number: " + taskNumber);
         }
-        // Cancelling stops later runs; the rest of this run still executes.
+        // A dead animal stops listening and running; it spreads nothing.
         if(animal.isDead()){
+            EntityDeathEvent.getHandlerList().unregister(this);
+            PlayerInteractEntityEvent.getHandlerList().unregister(this);
             plugin.getServer().getScheduler().cancelTask(taskNumber);
+            return;
         }
         if(addExtraEffect){
         location = animal.getLocation();
