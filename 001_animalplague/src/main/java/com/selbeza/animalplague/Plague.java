@@ -329,8 +329,8 @@ public class Plague implements Listener, Runnable {
 		return false;
 	}
 
-	private void setImmunity(Entity entity, boolean hasplague) {
+	private void setImmunity(Entity entity, boolean immune) {
 		entity.setMetadata("AnimalPlague.immunity", new FixedMetadataValue(
-				this.plugin, hasplague));
+				this.plugin, immune));
 	}
 }

@@ -93,9 +93,9 @@ public class PlagueStarter implements Listener {
 		return false;
 	}
 
-	private void setImmunity(Entity entity, boolean hasplague) {
+	private void setImmunity(Entity entity, boolean immune) {
 		entity.setMetadata("AnimalPlague.immunity", new FixedMetadataValue(
-				this.plugin, hasplague));
+				this.plugin, immune));
 	}
 
 }

@@ -139,11 +139,11 @@ public class AnimalPlague extends JavaPlugin implements Listener {
 	}
 	
 	/** setImmunity
-	 * Adds the animal to our metadata. If hasplague is true, the animal is immune
+	 * Adds the animal to our metadata. If immune is true, the animal is immune
 	 * it is not immune otherwise
 	 */
 	@SuppressWarnings("deprecation")
-	private void setImmunity(Entity entity, boolean hasplague) {
-		entity.setMetadata("AnimalPlague.immunity", new FixedMetadataValue(this, hasplague));
+	private void setImmunity(Entity entity, boolean immune) {
+		entity.setMetadata("AnimalPlague.immunity", new FixedMetadataValue(this, immune));
 	}
 }

@@ -234,12 +234,12 @@ public class Plague  implements Listener, Runnable {
 	}
 	
 	/** setImmunity
-	 * Adds the animal to our metadata. If hasplague is true, the animal is immune
+	 * Adds the animal to our metadata. If immune is true, the animal is immune
 	 * it is not immune otherwise
 	 */
 	@SuppressWarnings("deprecation")
-	private void setImmunity(Entity entity, boolean hasplague) {
-		entity.setMetadata("AnimalPlague.immunity", new FixedMetadataValue(this.plugin, hasplague));
+	private void setImmunity(Entity entity, boolean immune) {
+		entity.setMetadata("AnimalPlague.immunity", new FixedMetadataValue(this.plugin, immune));
 	}
 	
 	//Called every 100 ticks by the scheduler

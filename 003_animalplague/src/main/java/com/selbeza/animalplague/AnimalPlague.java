@@ -174,7 +174,7 @@ public class AnimalPlague extends JavaPlugin implements Listener{
     }
 
 
-    private void setImmunity(Entity entity, boolean hasplague) {
-        entity.setMetadata("AnimalPlague.immunity", new FixedMetadataValue(this, hasplague));  
+    private void setImmunity(Entity entity, boolean immune) {
+        entity.setMetadata("AnimalPlague.immunity", new FixedMetadataValue(this, immune));  
     }
 }

@@ -197,8 +197,8 @@ public class Plague implements Listener, Runnable{
         return false;
     }
 
-    private void setImmunity(Entity entity, boolean hasplague) {
-        entity.setMetadata("AnimalPlague.immunity", new FixedMetadataValue(plugin, hasplague));  
+    private void setImmunity(Entity entity, boolean immune) {
+        entity.setMetadata("AnimalPlague.immunity", new FixedMetadataValue(plugin, immune));  
     }
    
     @Override
