@@ -64,10 +64,10 @@ public class Plague  implements Listener, Runnable {
 	 * null instead.
 	 */
 	@SuppressWarnings("deprecation")
-	public Plague(JavaPlugin p, LivingEntity clickedAnimal) {
+	public Plague(JavaPlugin p, LivingEntity infectedAnimal) {
 		//Store variables
 		plugin = p;
-		animal = clickedAnimal;
+		animal = infectedAnimal;
 		
 		//Read settings from the config
 		debug = plugin.getConfig().getBoolean("Debug");
