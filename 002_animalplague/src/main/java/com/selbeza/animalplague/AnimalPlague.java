@@ -66,17 +66,17 @@ public class AnimalPlague extends JavaPlugin implements Listener {
 			if(event.getEntityType().name().equalsIgnoreCase(plagueAnimals.get(i))) {
 				// getNearbyEntities takes half-extents, so a radius of 20 searches a 40-block box
 				// centred on the spawn.
-				List<Entity> stuff = event.getEntity().getNearbyEntities(radius, radius, radius);
+				List<Entity> nearbyEntities = event.getEntity().getNearbyEntities(radius, radius, radius);
 				// Neighbours are counted only when all nearby entities, of any type, exceed
 				// animalCount. Otherwise ecount stays 0.
-				if(stuff.size() > animalCount) {
-					for (int j = 0; j < stuff.size(); j++)
+				if(nearbyEntities.size() > animalCount) {
+					for (int j = 0; j < nearbyEntities.size(); j++)
 					{
 						for(int k = 0; k < plagueAnimals.size(); k++)
 						{
 							// A neighbour is counted once per matching entry, so a type listed
 							// twice counts double.
-							if(stuff.get(j).getType().name().equalsIgnoreCase(plagueAnimals.get(k)))
+							if(nearbyEntities.get(j).getType().name().equalsIgnoreCase(plagueAnimals.get(k)))
 							{
 								ecount++;
 							}

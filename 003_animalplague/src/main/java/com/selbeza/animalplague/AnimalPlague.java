@@ -88,21 +88,21 @@ public class AnimalPlague extends JavaPlugin implements Listener{
             if (event.getEntityType().name().equalsIgnoreCase(plagueAnimals.get(i))) {
                 // The box reaches radius blocks each way on every axis and leaves out the spawned
                 // entity itself.
-                List<Entity> stuff = event.getEntity().getNearbyEntities(radius,radius,radius);
+                List<Entity> nearbyEntities = event.getEntity().getNearbyEntities(radius,radius,radius);
                 // Listed animals are counted only when the total number of nearby entities is
                 // strictly above animalCount. With 20, 21 entities of which 20 are listed pass,
                 // but 20 listed entities alone do not.
-                if(stuff.size() > animalCount){
-                    for(int j = 0; j < stuff.size(); j++){
+                if(nearbyEntities.size() > animalCount){
+                    for(int j = 0; j < nearbyEntities.size(); j++){
                         for(int k = 0; k < plagueAnimals.size(); k++){
                             // An entity whose type is named twice in PlagueAnimals is counted
                             // twice.
-                            if(stuff.get(j).getType().name().equalsIgnoreCase(plagueAnimals.get(k))){
+                            if(nearbyEntities.get(j).getType().name().equalsIgnoreCase(plagueAnimals.get(k))){
                                 ecount++;
                             }
                         }
                     }
-                }//end if stuff.size
+                }//end if nearbyEntities.size
                 if(this.debug){
                     this.getServer().getLogger().info("ecount: "+ecount);
                 }
